@@ -65,7 +65,7 @@ public class CustomAdminPortlet extends MVCPortlet {
 			renderRequest.setAttribute("listNodes", onlineNodesMap);
 		}
 		else{
-			LOGGER.warn("No tracked users found.");
+			LOGGER.warn("No cluster nodes found.");
 		}
 
 	    // Pass the cluster status to the view
