@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +37,7 @@ class CustomAdminPortletTest {
 		assertEquals(101, portal.panelAppReference.getProperty("panel.app.order"));
 		assertEquals(CustomAdminPortletKeys.CUSTOMADMIN, portal.panelApp.getPortletId());
 		assertSame(portal.portletModel, portal.panelApp.getPortlet());
+		assertEquals("Live Users", portal.title());
 	}
 
 	@Test
@@ -52,8 +54,8 @@ class CustomAdminPortletTest {
 		assertEquals(Set.of(alice, bob), view.users.keySet());
 		UserDTO user = view.users.get(alice);
 		assertEquals(
-				List.of("alice", "alice@example.com", "Alice Example", "127.0.0.1", "/web/guest/alice", PortalStandIn.HOSTNAME),
-				List.of(user.getScreenName(), user.getEmail(), user.getFullName(), user.getLoginIP(), user.getLastPath(), user.getClusterNodeId()));
+				Arrays.asList("alice", "alice@example.com", "Alice Example", "127.0.0.1", "/web/guest/alice", PortalStandIn.HOSTNAME),
+				Arrays.asList(user.getScreenName(), user.getEmail(), user.getFullName(), user.getLoginIP(), user.getLastPath(), user.getClusterNodeId()));
 		assertEquals(false, view.clusterEnabled);
 		assertNull(view.nodes);
 	}
