@@ -121,9 +121,9 @@ public class LiveUsersService {
     private String retrieveLastPath(HttpSession session) {
 
         // Runs inside addSessionToMap's try, so any exception here skips that session and logs an
-        // error. A null path becomes the text "null".
+        // error. A missing last path or a null path becomes the text "null".
         LastPath lastPath = (LastPath) session.getAttribute("LAST_PATH");
-        String lastPathString = lastPath.getPath();
+        String lastPathString = lastPath == null ? null : lastPath.getPath();
 
         return lastPathString == null ? "null" : lastPathString;
     }
