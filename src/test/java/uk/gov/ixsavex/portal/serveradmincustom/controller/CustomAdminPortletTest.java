@@ -73,16 +73,17 @@ class CustomAdminPortletTest {
 
 	@Test
 	void clusterListsNodesByRole() throws Exception {
-		portal.setCluster(2, true);
+		portal.setCluster(3, true);
 		PortalStandIn.View view = portal.view();
+		assertEquals(Set.of("master-node", "slave-node-node-2", "slave-node-node-3"), view.nodes.keySet());
 		assertEquals(true, view.clusterEnabled);
 		ClusterNodeDTO master = view.nodes.get("master-node");
 		assertEquals(List.of("node-1", PortalStandIn.HOSTNAME, true), List.of(master.getNodeID(), master.getNodePodName(), master.isLocalNode()));
-		ClusterNodeDTO slave = view.nodes.get("slave-node");
+		ClusterNodeDTO slave = view.nodes.get("slave-node-node-2");
 		assertEquals(List.of("node-2", "Slave", false), List.of(slave.getNodeID(), slave.getNodePodName(), slave.isLocalNode()));
 
-		portal.setCluster(1, false);
-		assertEquals(Set.of("slave-node"), portal.view().nodes.keySet());
+		portal.setCluster(2, false);
+		assertEquals(Set.of("slave-node-node-1", "slave-node-node-2"), portal.view().nodes.keySet());
 	}
 
 }

@@ -157,7 +157,8 @@ public class LiveUsersService {
                     builder.nodePodName(PropsUtil.get("env.HOSTNAME"));
                     builder.isLocalNode(true);
 
-                    // The map keys are role labels rather than node IDs.
+                    // The map keys are role labels; each slave's label carries its node ID, as there
+                    // can be several.
                     if (ClusterMasterExecutorUtil.isMaster()){
 
                         ClusterNodeDTO node = builder.build();
@@ -165,7 +166,7 @@ public class LiveUsersService {
                     }
                     else{
                         ClusterNodeDTO node = builder.build();
-                        listCluster.put("slave-node", node);
+                        listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), node);
                     }
                 }
                 else{
@@ -173,7 +174,7 @@ public class LiveUsersService {
                     builder.nodePodName("Slave");
 
                     ClusterNodeDTO node = builder.build();
-                    listCluster.put("slave-node", node);
+                    listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), node);
                 }
             }
         }
