@@ -36,10 +36,10 @@ public class LiveUsersService {
     private static final Log LOGGER = LogFactoryUtil.getLog(LiveUsersService.class);
 
     /**
-     * A plain HashMap that setListCluster clears and refills; getListCluster returns this same
-     * instance.
+     * A plain HashMap that setListCluster fills apart and then puts in place whole; getListCluster
+     * returns the last one put in place.
      */
-    private Map<String, ClusterNodeDTO> listCluster = new HashMap<>();
+    private volatile Map<String, ClusterNodeDTO> listCluster = new HashMap<>();
 
     /**
      * Main public method to retrieve the sessions of the local node.
@@ -135,10 +135,11 @@ public class LiveUsersService {
     private void setListCluster(){
         // Fetched once so each node in the loop can be matched against it by cluster node ID.
         ClusterNode localNode = ClusterExecutorUtil.getLocalClusterNode();
+        // Filled apart from the shared field, so a request reading that field never sees it half
+        // filled.
+        Map<String, ClusterNodeDTO> listCluster = new HashMap<>();
 
         try{
-            listCluster.clear();
-
             List<ClusterNode> clusterNodes = ClusterExecutorUtil.getClusterNodes();
 
             if (clusterNodes == null) {
@@ -181,6 +182,7 @@ public class LiveUsersService {
         catch (Exception e) {
             LOGGER.error("Failed to set the cluster node list.", e);
         }
+        this.listCluster = listCluster;
 
     }
 
