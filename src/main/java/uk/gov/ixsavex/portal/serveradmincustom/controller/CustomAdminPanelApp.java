@@ -7,6 +7,8 @@ import com.liferay.portal.kernel.model.Portlet;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
+import uk.gov.ixsavex.portal.serveradmincustom.model.constants.CustomAdminPortletKeys;
+
 /**
  * Registers this app in the control panel's system category; the order value 101 sets where it
  * sits among the other apps there.
@@ -21,17 +23,15 @@ public class CustomAdminPanelApp extends BasePanelApp {
 
 	@Override
 	public String getPortletId() {
-		return "uk_gov_ixsavex_portal_serveradmincustom_CustomAdminPortlet";
+		return CustomAdminPortletKeys.CUSTOMADMIN;
 	}
 
-	// The target filter must name the same portlet as getPortletId, so both strings have to change
-	// together.
-	@Reference(target = "(javax.portlet.name=uk_gov_ixsavex_portal_serveradmincustom_CustomAdminPortlet)", unbind = "-")
+	@Reference(target = "(javax.portlet.name=" + CustomAdminPortletKeys.CUSTOMADMIN + ")", unbind = "-")
 	@Override
 	public void setPortlet(Portlet portlet) {
 		_portlet = portlet;
 	}
 
-	@Reference(target = "(javax.portlet.name=uk_gov_ixsavex_portal_serveradmincustom_CustomAdminPortlet)")
+	@Reference(target = "(javax.portlet.name=" + CustomAdminPortletKeys.CUSTOMADMIN + ")")
 	private Portlet _portlet;
 }

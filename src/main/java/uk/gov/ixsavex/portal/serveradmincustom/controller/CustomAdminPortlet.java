@@ -21,13 +21,14 @@ import org.osgi.service.component.annotations.Reference;
 
 import uk.gov.ixsavex.portal.serveradmincustom.model.ClusterNodeDTO;
 import uk.gov.ixsavex.portal.serveradmincustom.model.UserDTO;
+import uk.gov.ixsavex.portal.serveradmincustom.model.constants.CustomAdminPortletKeys;
 
 /**
  * Hidden from the add-application menu and not instanceable, so it is reached through the control
  * panel entry; the view is /view.jsp under the root template path.
  */
 @Component(immediate = true, property = { "com.liferay.portlet.display-category=category.hidden",
-		"javax.portlet.name=uk_gov_ixsavex_portal_serveradmincustom_CustomAdminPortlet",
+		"javax.portlet.name=" + CustomAdminPortletKeys.CUSTOMADMIN,
 		"com.liferay.portlet.control-panel-entry-category=server",
 		"com.liferay.portlet.control-panel-entry-weight=100",
 		"javax.portlet.init-param.template-path=/", "javax.portlet.init-param.view-template=/view.jsp",
