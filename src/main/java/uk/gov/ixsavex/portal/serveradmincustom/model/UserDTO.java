@@ -11,7 +11,7 @@ public class UserDTO {
 	private final String fullName;
 	private  String clusterNodeId;
 	private String lastPath;
-	private String LoginIP;
+	private String loginIP;
 
 	/**
 	 * Every parameter after fullName is a String, so the compiler cannot catch swapped arguments;
@@ -22,7 +22,7 @@ public class UserDTO {
 		this.screenName = screenName;
 		this.email = email;
 		this.fullName = fullName;
-		this.LoginIP = loginIP;
+		this.loginIP = loginIP;
 		this.lastPath = lastPath;
 		this.clusterNodeId = clusterNodeId;
 	}
@@ -77,11 +77,11 @@ public class UserDTO {
 	}
 
 	public String getLoginIP() {
-		return LoginIP;
+		return loginIP;
 	}
 
 	public void setLoginIP(String loginIP) {
-		LoginIP = loginIP;
+		this.loginIP = loginIP;
 	}
 
 	public void setLastPath(String lastPath) {
