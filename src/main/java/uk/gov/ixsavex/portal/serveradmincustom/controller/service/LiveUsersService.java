@@ -162,20 +162,17 @@ public class LiveUsersService {
                     // can be several.
                     if (ClusterMasterExecutorUtil.isMaster()){
 
-                        ClusterNodeDTO node = builder.build();
-                        listCluster.put("master-node", node);
+                        listCluster.put("master-node", builder.build());
                     }
                     else{
-                        ClusterNodeDTO node = builder.build();
-                        listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), node);
+                        listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), builder.build());
                     }
                 }
                 else{
 
                     builder.nodePodName("Slave");
 
-                    ClusterNodeDTO node = builder.build();
-                    listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), node);
+                    listCluster.put("slave-node-" + clusterNode.getClusterNodeId(), builder.build());
                 }
             }
         }
